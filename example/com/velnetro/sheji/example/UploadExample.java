@@ -42,6 +42,8 @@ public class UploadExample {
                             + dto.getWidth() + " height=" + dto.getHeight() + " exists=" + utils.fileExist(dto.getUrl()));
                 }
             }
+            // Stops the SDK's idle-connection thread, so that the program ends at once.
+            context.getBean(OSSCommonUtils.class).ossClient.shutdown();
         }
     }
 }
