@@ -152,6 +152,9 @@ class DamOpenOssUtilsTest {
         assertNewKey(dto, "film.mp4", "mp4", bytes.length, 3);
         assertArrayEquals(bytes, stored(dto.getUrl()));
         assertNull(dto.getWidth());
+        byte[] small = randomBytes(100);
+        DamFileUpdateDto one = utils.uploadFileAndThumbnailToOss("org1", "clip.mp4", new ByteArrayInputStream(small), true);
+        assertArrayEquals(small, stored(one.getUrl()));
     }
 
     @Test
