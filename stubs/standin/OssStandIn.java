@@ -83,8 +83,7 @@ public class OssStandIn {
             exchange.sendResponseHeaders(200, -1);
         } else if ("PUT".equals(method)) {
             byte[] body = readAll(exchange.getRequestBody());
-            Files.createDirectories(file.getParent());
-            Files.write(file, body);
+            store(file, body);
             exchange.getResponseHeaders().set("ETag", etag(body));
             exchange.sendResponseHeaders(200, -1);
         } else if ("HEAD".equals(method)) {
@@ -114,14 +113,19 @@ public class OssStandIn {
             while (matcher.find()) {
                 whole.write(parts.get(Integer.parseInt(matcher.group(1))));
             }
-            Files.createDirectories(file.getParent());
-            Files.write(file, whole.toByteArray());
+            byte[] object = whole.toByteArray();
+            store(file, object);
             sendXml(exchange, "<CompleteMultipartUploadResult><Location>" + exchange.getRequestURI().getPath()
                     + "</Location><Bucket>" + bucket + "</Bucket><Key>" + key + "</Key><ETag>"
-                    + etag(whole.toByteArray()) + "</ETag></CompleteMultipartUploadResult>");
+                    + etag(object) + "</ETag></CompleteMultipartUploadResult>");
         } else {
             exchange.sendResponseHeaders(501, -1);
         }
+    }
+
+    private static void store(Path file, byte[] content) throws IOException {
+        Files.createDirectories(file.getParent());
+        Files.write(file, content);
     }
 
     private static Map<String, String> query(String rawQuery) {
