@@ -22,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -302,9 +303,10 @@ public class DamOpenOssUtils {
      * @return
      */
     public String getFilenameExtension(String fileName) {
-        // fileName must contain a dot; otherwise lastIndexOf gives -1 and substring throws. The
-        // result keeps the dot, so "a.tar.gz" gives ".gz".
-        String filenameExtension = fileName.substring(fileName.lastIndexOf("."));
+        // A name without a dot has no extension and gives "". The result keeps the dot, so
+        // "a.tar.gz" gives ".gz".
+        int dot = fileName.lastIndexOf(".");
+        String filenameExtension = dot < 0 ? "" : fileName.substring(dot);
         return filenameExtension;
     }
 
@@ -339,7 +341,7 @@ public class DamOpenOssUtils {
      */
     private String assembleKey(String orgId, String name, Boolean thumbnail) {
         StringBuilder keyBuilder = new StringBuilder();
-        // Keys take the form orgId/dam/yyyy-MM-dd/[thumbnail-]uuid.ext, dated by the server's
+        // Keys take the form orgId/dam/yyyy-MM-dd/[thumbnail-]uuid[.ext], dated by the server's
         // current day. The random UUID keeps repeated names from colliding, so a thumbnail's key
         // cannot be derived from its original's.
         keyBuilder.append(orgId).append("/").append(DOMAIN).append("/").append(TimeUtils.getToday()).append("/");
@@ -369,9 +371,8 @@ public class DamOpenOssUtils {
             baos.flush();
             return baos;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
-        return null;
     }
 
 }

@@ -101,6 +101,9 @@ class DamOpenOssUtilsTest {
         DamFileUpdateDto dto = utils.uploadFileToOss("org1", "notes.pdf", bytes);
         assertNewKey(dto, "notes.pdf", "pdf", 1000, 2);
         assertArrayEquals(bytes, stored(dto.getUrl()));
+        DamFileUpdateDto noExtension = utils.uploadFileToOss("org1", "README", bytes);
+        assertTrue(noExtension.getUrl().matches("org1/dam/" + LocalDate.now() + "/[0-9a-f-]{36}"), noExtension.getUrl());
+        assertArrayEquals(bytes, stored(noExtension.getUrl()));
     }
 
     @Test
