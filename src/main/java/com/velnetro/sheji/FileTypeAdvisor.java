@@ -19,23 +19,23 @@ public class FileTypeAdvisor {
     private static List<String> otherFormats = Arrays.asList("7z", "rar", "zip");
 
     /**
-     * mineType must be non-null and a bare extension such as "jpg", without the dot. Blank input
+     * format must be non-null and a bare extension such as "jpg", without the dot. Blank input
      * yields OTHER. Lists are searched in the order below, so if an extension appears in two
      * lists, the first match wins.
      */
-    public static FileType analyze(String mineType) {
-        String lowerMineType = mineType.toLowerCase();
-        if (StringUtils.isBlank(lowerMineType)) {
+    public static FileType analyze(String format) {
+        String lowerFormat = format.toLowerCase();
+        if (StringUtils.isBlank(lowerFormat)) {
             return FileType.OTHER;
-        } else if (videoFormats.contains(lowerMineType)) {
+        } else if (videoFormats.contains(lowerFormat)) {
             return FileType.VIDEO;
-        } else if (audioFormats.contains(lowerMineType)) {
+        } else if (audioFormats.contains(lowerFormat)) {
             return FileType.AUDIO;
-        } else if (designFormats.contains(lowerMineType)) {
+        } else if (designFormats.contains(lowerFormat)) {
             return FileType.DESIGN;
-        } else if (documentFormats.contains(lowerMineType)) {
+        } else if (documentFormats.contains(lowerFormat)) {
             return FileType.DOCUMENT;
-        } else if (imageFormats.contains(lowerMineType)) {
+        } else if (imageFormats.contains(lowerFormat)) {
             return FileType.PICTURE;
         } else {
             return FileType.OTHER;
@@ -45,8 +45,8 @@ public class FileTypeAdvisor {
     /**
      * GIF is classed as a picture but is excluded here, compared case-insensitively.
      */
-    public static boolean isPictureAnalysable(String mineType) {
-        return FileType.PICTURE == analyze(mineType) && !Objects.equals("gif", mineType.toLowerCase());
+    public static boolean isPictureAnalysable(String format) {
+        return FileType.PICTURE == analyze(format) && !Objects.equals("gif", format.toLowerCase());
     }
 
     public static List<String> allFormats() {
