@@ -165,7 +165,6 @@ public class DamOpenOssUtils {
                 // slightly larger images: 1200/1206 rounds to 1.00.
                 if(scale < 1.0){
                     BufferedImage thumbnail = Thumbnails.of(originalImage).scale(scale).asBufferedImage();
-                    ByteArrayOutputStream thumbnailStr = new ByteArrayOutputStream();
                     String thumbnailUrl = assembleKey(orgId, name, true);
                     // The thumbnail is re-encoded in the original file's format. If ImageIO has no
                     // writer for it, wirteBytes throws and the catch below leaves the thumbnail
@@ -239,8 +238,7 @@ public class DamOpenOssUtils {
             List<PartETag> partETags = new ArrayList<PartETag>();
             // 每个分片固定大小为2MB
             long partSize = 2 * 1024 * 1024L;
-            // 无符号将此 Int 值视为无符号整数，并将其转换为 Long 值
-            long fileLength = Integer.toUnsignedLong(input.available());
+            long fileLength = input.available();
             // 防止极限时只有一片，判断是否需要加1
             int partCount = (int) (fileLength / partSize);
             // 存在余数
@@ -306,8 +304,7 @@ public class DamOpenOssUtils {
         // A name without a dot has no extension and gives "". The result keeps the dot, so
         // "a.tar.gz" gives ".gz".
         int dot = fileName.lastIndexOf(".");
-        String filenameExtension = dot < 0 ? "" : fileName.substring(dot);
-        return filenameExtension;
+        return dot < 0 ? "" : fileName.substring(dot);
     }
 
     /**
